@@ -17,13 +17,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import static com.belrorio.mailtemplates.RecipientGroupsJobsTest.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,7 +46,7 @@ public class PlaceholdersJobsTest {
     }
 
     @Test
-    public void p1AddEditDeletePlaceholders() {
+    public void p1AddEditSortSelectAndDeletePlaceholders() {
         ActivityController<ListPlaceholdersActivity> list = fromLauncher(R.id.placeholders, ListPlaceholdersActivity.class);
         add(list, "#A", "alpha");
         add(list, "#B", "beta");
@@ -57,26 +61,11 @@ public class PlaceholdersJobsTest {
         editRow(list, R.id.lPlaceholders, 0, AddPlaceholderActivity.class, R.id.savePlaceholder, 0, R.id.eText, "ALPHA");
         editRow(list, R.id.lPlaceholders, 1, AddPlaceholderActivity.class, R.id.savePlaceholder, 1, R.id.eCode, "#C");
         assertEquals("[#A ALPHA, #B beta, #C beta]", rows(list.get(), R.id.lPlaceholders, SHOWN));
-
-        longPressAndConfirm(list.get(), R.id.lPlaceholders, 1);
-        assertEquals("[#A ALPHA, #C beta]", rows(list.get(), R.id.lPlaceholders, SHOWN));
-        shadowOf(list.get()).clickMenuItem(R.id.deleteAllPlaceholders);
-        confirm();
-        assertEquals(View.VISIBLE, list.get().findViewById(R.id.tEmptyListPlaceholders).getVisibility());
-        assertTrue(placeholders.getAllPlaceholders().isEmpty());
-    }
-
-    @Test
-    public void p1SortAndSelection() {
-        for (String code : new String[]{"#A", "#B", "#C"}) {
-            placeholders.createPlaceholder(code, "", code, "VALUE", code.toLowerCase(), ListPlaceholdersActivity.getNextListIndex(placeholders.getAllPlaceholders()));
-        }
-        ActivityController<ListPlaceholdersActivity> list = fromLauncher(R.id.placeholders, ListPlaceholdersActivity.class);
         shadowOf(list.get()).clickMenuItem(R.id.sortPlaceholders);
         moveRow(list.get(), 0, 2);
-        assertEquals("[#B #b, #C #c, #A #a]", rows(list.get(), R.id.lPlaceholders, SHOWN));
-        moveRow(list.get(), 2, 0);
-        assertEquals("[#A #a, #B #b, #C #c]", rows(list.get(), R.id.lPlaceholders, SHOWN));
+        shadowOf(list.get()).clickMenuItem(R.id.sortPlaceholders);
+        assertEquals("[#B beta, #C beta, #A ALPHA]", rows(list.get(), R.id.lPlaceholders, SHOWN));
+        assertEquals("[#B, #C, #A]", stored());
 
         Intent selection = new Intent(RuntimeEnvironment.getApplication(), ListPlaceholdersActivity.class)
                 .putExtra("LIST_MODE", "SELECTION").putExtra("NEXT_ACTIVITY_CLASS", AddTemplateActivity.class);
@@ -84,7 +73,14 @@ public class PlaceholdersJobsTest {
         tap(select, R.id.lPlaceholders, 1);
         Intent back = TestSupport.nextStarted(select, AddTemplateActivity.class);
         assertEquals("CUSTOM_PLACEHOLDER", back.getStringExtra("MODE"));
-        assertEquals("#B", back.getStringExtra("PLACEHOLDER"));
+        assertEquals("#C", back.getStringExtra("PLACEHOLDER"));
+
+        longPressAndConfirm(list.get(), R.id.lPlaceholders, 1);
+        assertEquals("[#B beta, #A ALPHA]", rows(list.get(), R.id.lPlaceholders, SHOWN));
+        shadowOf(list.get()).clickMenuItem(R.id.deleteAllPlaceholders);
+        confirm();
+        assertEquals(View.VISIBLE, list.get().findViewById(R.id.tEmptyListPlaceholders).getVisibility());
+        assertTrue(placeholders.getAllPlaceholders().isEmpty());
     }
 
     @Test
@@ -107,6 +103,59 @@ public class PlaceholdersJobsTest {
                 mail.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("Ann " + DateFormat.getDateInstance(DateFormat.FULL).format(today),
                 mail.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void codesAreUniquePerTypeOnAddUpdateAndSaveAsNew() {
+        seed("DATE", "#A");
+        seed("VALUE", "#B");
+        ActivityController<ListPlaceholdersActivity> list = fromLauncher(R.id.placeholders, ListPlaceholdersActivity.class);
+        add(list, "#A", "alpha");
+        assertEquals("[#A #a, #B #b, #A alpha]", rows(list.get(), R.id.lPlaceholders, SHOWN));
+
+        Activity edit = openEdit(list.get(), R.id.lPlaceholders, 2, AddPlaceholderActivity.class);
+        String taken = "A placeholder with this code already exists.";
+        refused(edit, R.id.savePlaceholder, 1, taken, R.id.eText, "ALPHA");
+        refused(edit, R.id.savePlaceholder, 0, taken, R.id.eCode, "#B");
+        saveAs(edit, R.id.savePlaceholder, 0, R.id.eCode, "#A");
+        back(edit, list);
+        assertEquals("[#A #a, #B #b, #A ALPHA]", rows(list.get(), R.id.lPlaceholders, SHOWN));
+    }
+
+    @Test
+    public void sortingRewritesPositionsAndGuardsItsSteps() {
+        for (String code : new String[]{"#A", "#B", "#C", "#D"}) {
+            seed("VALUE", code);
+        }
+        ListPlaceholdersActivity list = fromLauncher(R.id.placeholders, ListPlaceholdersActivity.class).get();
+        shadowOf(list).clickMenuItem(R.id.sortPlaceholders);
+        moveRow(list, 1, 1);
+        assertEquals("Select a different position.", ShadowToast.getTextOfLatestToast());
+        row(list, R.id.lPlaceholders, 3).findViewById(R.id.bEdit).performClick();
+        TestSupport.idle();
+        assertEquals("[#A, #C, #D, #B]", stored());
+        moveRow(list, 2, 1);
+        assertEquals("[#A, #D, #C, #B]", stored());
+
+        row(list, R.id.lPlaceholders, 0).findViewById(R.id.bEdit).performClick();
+        shadowOf(list).clickMenuItem(R.id.sortPlaceholders);
+        assertNull(ListPlaceholdersActivity.placeholderToMove);
+        openEdit(list, R.id.lPlaceholders, 0, AddPlaceholderActivity.class);
+    }
+
+    /** Codes in stored order, after checking the stored positions run 0, 1, 2, ... */
+    private String stored() {
+        List<String> codes = new ArrayList<>();
+        for (Placeholder p : placeholders.getAllPlaceholders()) {
+            assertEquals(codes.size(), p.getIndex());
+            codes.add(p.getCode());
+        }
+        return codes.toString();
+    }
+
+    private void seed(String type, String code) {
+        placeholders.createPlaceholder(code, "", code, type, code.toLowerCase(),
+                ListPlaceholdersActivity.getNextListIndex(placeholders.getAllPlaceholders()));
     }
 
     private static void moveRow(ListPlaceholdersActivity list, int from, int to) {

@@ -2,7 +2,6 @@ package com.belrorio.mailtemplates;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -58,6 +57,8 @@ public class RecipientGroupsJobsTest {
         users.createUser("Bob", "", "bob@x.org", "", team, families);
         addFamily(list, "Friends");
         assertEquals("[Team 2, Friends ]", rows(list.get(), R.id.lFamilies, R.id.tName, R.id.tTemplates));
+        long friends = families.familyExists("Friends");
+        users.createUser("Cy", "", "cy@x.org", "", friends, families);
 
         AddFamilyActivity add = menu(list.get(), R.id.addGroup, AddFamilyActivity.class);
         assertToastOnSave(add, R.id.saveGroup, "Please fill in the required fields.");
@@ -66,16 +67,17 @@ public class RecipientGroupsJobsTest {
 
         editRow(list, R.id.lFamilies, 0, AddFamilyActivity.class, R.id.saveGroup, 0, R.id.eName, "Team A");
         editRow(list, R.id.lFamilies, 1, AddFamilyActivity.class, R.id.saveGroup, 1, R.id.eName, "Family");
-        assertEquals("[Team A 2, Friends , Family ]", rows(list.get(), R.id.lFamilies, R.id.tName, R.id.tTemplates));
+        assertEquals("[Team A 2, Friends 1, Family ]", rows(list.get(), R.id.lFamilies, R.id.tName, R.id.tTemplates));
 
         longPressAndConfirm(list.get(), R.id.lFamilies, 0);
-        assertEquals("[Friends , Family ]", rows(list.get(), R.id.lFamilies, R.id.tName, R.id.tTemplates));
+        assertEquals("[Friends 1, Family ]", rows(list.get(), R.id.lFamilies, R.id.tName, R.id.tTemplates));
         assertTrue(users.getUsersOfFamily(team).isEmpty());
 
         shadowOf(list.get()).clickMenuItem(R.id.deleteAllGroups);
         confirm();
         assertEquals(View.VISIBLE, list.get().findViewById(R.id.tEmptyListFamilies).getVisibility());
         assertTrue(families.getAllFamilies().isEmpty());
+        assertTrue(users.getUsersOfFamily(friends).isEmpty());
     }
 
     @Test
@@ -149,6 +151,32 @@ public class RecipientGroupsJobsTest {
         assertEquals("This contact has no email address.", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void namesAndEmailsStayUniqueOnUpdateAndSaveAsNew() {
+        long team = families.createFamily("Team", "", "EMAIL").getId();
+        families.createFamily("Friends", "", "EMAIL");
+        users.createUser("Ann", "", "ann@x.org", "", team, families);
+        users.createUser("Bob", "", "bob@x.org", "", team, families);
+        ActivityController<ListFamiliesActivity> list = fromLauncher(R.id.userGroups, ListFamiliesActivity.class);
+
+        Activity edit = openEdit(list.get(), R.id.lFamilies, 0, AddFamilyActivity.class);
+        refused(edit, R.id.saveGroup, 1, "\"Team\" already exists.", R.id.eDescription, "work");
+        refused(edit, R.id.saveGroup, 0, "\"Friends\" already exists.", R.id.eName, "Friends");
+        saveAs(edit, R.id.saveGroup, 0, R.id.eName, "Team");
+        back(edit, list);
+        assertEquals("work", families.getFamilyById(team).getDescription());
+
+        tap(list.get(), R.id.lFamilies, 0);
+        ActivityController<ListUsersActivity> teamUsers = TestSupport.follow(list.get(), ListUsersActivity.class);
+        edit = openEdit(teamUsers.get(), R.id.lUsers, 0, AddUserActivity.class);
+        String taken = "This email address is already in this group.";
+        refused(edit, R.id.saveUser, 1, taken, R.id.eName, "Ann 2");
+        refused(edit, R.id.saveUser, 0, taken, R.id.eEmail, "bob@x.org");
+        saveAs(edit, R.id.saveUser, 0, R.id.eEmail, "ann@x.org");
+        back(edit, teamUsers);
+        assertEquals("[Ann 2 ann@x.org, Bob bob@x.org]", rows(teamUsers.get(), R.id.lUsers, R.id.tName, R.id.tEmail));
+    }
+
     /** Taps the contacts button, runs the picker task and answers the picker with a contact. */
     private static void pick(Activity add, Intent picked) {
         PausedExecutorService background = new PausedExecutorService();
@@ -180,7 +208,9 @@ public class RecipientGroupsJobsTest {
     }
 
     static void assertToastOnSave(Activity a, int save, String toast) {
+        int shown = ShadowToast.shownToastCount();
         shadowOf(a).clickMenuItem(save);
+        assertEquals(shown + 1, ShadowToast.shownToastCount());
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getNextStartedActivity());
     }
@@ -208,14 +238,32 @@ public class RecipientGroupsJobsTest {
      */
     static void editRow(ActivityController<?> list, int listId, int pos, Class<? extends Activity> form,
                         int save, int choice, Object... fields) {
-        row(list.get(), listId, pos).findViewById(R.id.bEdit).performClick();
-        Activity edit = TestSupport.follow(list.get(), form).get();
+        Activity edit = openEdit(list.get(), listId, pos, form);
+        saveAs(edit, save, choice, fields);
+        back(edit, list);
+    }
+
+    static Activity openEdit(Activity list, int listId, int pos, Class<? extends Activity> form) {
+        row(list, listId, pos).findViewById(R.id.bEdit).performClick();
+        return TestSupport.follow(list, form).get();
+    }
+
+    /** Types the (field id, text) pairs, saves and picks 0 (update) or 1 (save as new). */
+    static void saveAs(Activity edit, int save, int choice, Object... fields) {
         for (int i = 0; i < fields.length; i += 2) {
             type(edit, (Integer) fields[i], (String) fields[i + 1]);
         }
         shadowOf(edit).clickMenuItem(save);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, choice, choice);
-        back(edit, list);
+    }
+
+    /** As saveAs, for a choice that must be refused with the given toast. */
+    static void refused(Activity edit, int save, int choice, String toast, Object... fields) {
+        int shown = ShadowToast.shownToastCount();
+        saveAs(edit, save, choice, fields);
+        assertEquals(shown + 1, ShadowToast.shownToastCount());
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(edit).getNextStartedActivity());
     }
 
     static View row(Activity a, int listId, int pos) {
