@@ -269,6 +269,7 @@ public class ListGroupsActivity extends AppCompatActivity implements PurchasesUp
 
                                 // Runs whatever the response code is. initAds() then decides from
                                 // the flag just stored whether to ask for consent.
+                                invalidateOptionsMenu();
                                 initAds();
                             }
                         });
