@@ -2,7 +2,6 @@ package com.belrorio.mailtemplates;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -95,7 +94,7 @@ public class PremiumAdsJobsTest {
     }
 
     @Test
-    @Config(shadows = ShadowAcknowledgingStore.class, instrumentedPackages = "com.android.billingclient.api")
+    @Config(shadows = ShadowAcknowledgingStore.class)
     public void startStoresUnpaidFlagAndABoughtPremiumIsAcknowledgedStoredAndDropsTheBanner() {
         context.getSharedPreferences("inapp", 0).edit().putBoolean(PREMIUM, true).commit();
         ActivityController<ListGroupsActivity> groups = startGroups();
@@ -123,7 +122,7 @@ public class PremiumAdsJobsTest {
     }
 
     @Test
-    @Config(shadows = ShadowPremiumStore.class, instrumentedPackages = "com.android.billingclient.api")
+    @Config(shadows = ShadowPremiumStore.class)
     public void ownedPremiumLiftsLimitsWithoutConsentOrBanners() {
         GroupDAO groupDao = new GroupDAO(context);
         for (int i = 0; i < 4; i++) {
@@ -190,7 +189,7 @@ public class PremiumAdsJobsTest {
     }
 
     @Test
-    @Config(shadows = ShadowOutsideEea.class, instrumentedPackages = "com.google.ads.consent")
+    @Config(shadows = ShadowOutsideEea.class)
     public void outsideTheEeaNoFormPersonalisedBannerAndNoConsentItem() {
         ListGroupsActivity groups = startGroups().get();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
