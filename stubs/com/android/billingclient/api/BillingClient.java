@@ -27,28 +27,24 @@ public abstract class BillingClient {
     }
 
     public static Builder newBuilder(Context context) {
-        return new Builder(context);
+        return new Builder();
     }
 
     public static class Builder {
-        private final Context context;
-        private PurchasesUpdatedListener listener;
-
-        private Builder(Context context) {
-            this.context = context;
+        private Builder() {
         }
 
         public Builder enablePendingPurchases() {
             return this;
         }
 
+        /** No purchase flow ever completes here, so the listener is never called. */
         public Builder setListener(PurchasesUpdatedListener listener) {
-            this.listener = listener;
             return this;
         }
 
         public BillingClient build() {
-            return new StoreStandInBillingClient(context, listener);
+            return new StoreStandInBillingClient();
         }
     }
 

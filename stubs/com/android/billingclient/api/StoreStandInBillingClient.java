@@ -4,7 +4,6 @@
 package com.android.billingclient.api;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -13,14 +12,7 @@ import java.util.ArrayList;
 public class StoreStandInBillingClient extends BillingClient {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final Context context;
-    private final PurchasesUpdatedListener purchasesUpdatedListener;
     private boolean ready;
-
-    StoreStandInBillingClient(Context context, PurchasesUpdatedListener purchasesUpdatedListener) {
-        this.context = context;
-        this.purchasesUpdatedListener = purchasesUpdatedListener;
-    }
 
     @Override
     public void startConnection(final BillingClientStateListener listener) {
