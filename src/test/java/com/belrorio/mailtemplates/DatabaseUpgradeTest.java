@@ -1,7 +1,9 @@
 package com.belrorio.mailtemplates;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.ListView;
 
 import com.belrorio.mailtemplates.dao.DBHelper;
 import com.belrorio.mailtemplates.dao.FamilyDAO;
@@ -20,9 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseUpgradeTest {
@@ -59,6 +63,14 @@ public class DatabaseUpgradeTest {
             groups.close();
             templates.close();
         }
+
+        // The version 2 template, with no recipient types, is sent from the list to its stored To and Cc.
+        ListTemplatesActivity list = TemplatesJobsTest.openGroup(0).get();
+        ListView lv = GroupsJobsTest.rows(list, R.id.lTemplates);
+        lv.performItemClick(lv.getChildAt(0), 0, lv.getItemIdAtPosition(0));
+        Intent mail = shadowOf(list).getNextStartedActivity();
+        assertArrayEquals(new String[]{"ann@x.org"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertArrayEquals(new String[]{"cc@x.org"}, mail.getStringArrayExtra(Intent.EXTRA_CC));
     }
 
     /** A database as version 1 or 2 of the app left it, with one group and one template. */
@@ -74,7 +86,7 @@ public class DatabaseUpgradeTest {
                 + ", group_id INTEGER NOT NULL)");
         db.execSQL("INSERT INTO groups(name, description, color) VALUES (?, ?, ?)", new Object[]{"Old", "", "red"});
         db.execSQL("INSERT INTO templates(name, description, color, text, email, cc, bcc, subject, group_id)"
-                + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, 1)", new Object[]{"Letter", "", "red", "Dear #NAME", "ann@x.org", "", "", "Hi"});
+                + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, 1)", new Object[]{"Letter", "", "red", "Dear #NAME", "ann@x.org", "cc@x.org", "", "Hi"});
         db.setVersion(version);
         db.close();
     }

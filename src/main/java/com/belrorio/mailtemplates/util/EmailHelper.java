@@ -19,13 +19,16 @@ public class EmailHelper {
     /**
      * Resolves one recipient field to addresses. GROUP gives the email of every user in family id,
      * in query order. An empty group shows a toast and returns {""}. Other types return
-     * {singleEmail}, and a null type throws in the switch, which also yields {""}.
+     * {singleEmail}; a missing type (templates upgraded from version 2) is read as SINGLE.
      */
     public static String[] getEmail(String recipientType, long id, String familyName,
                                     String singleEmail, UserDAO userDAO, Context context) {
         String[] email = {""};
         try {
             Resources resources = context.getResources();
+            if (!Globals.isValidValue(recipientType)) {
+                recipientType = Constants.SINGLE_RECIPIENT_TYPE;
+            }
             switch (recipientType) {
                 case Constants.GROUP_RECIPIENT_TYPE:
                     List<User> recipients = userDAO.getUsersOfFamily(id);
