@@ -641,6 +641,8 @@ public class ListGroupsActivity extends AppCompatActivity implements PurchasesUp
         if (mAdapter != null) mAdapter.notifyDataSetChanged();
 
         refreshAd();
+        // A purchase made in PremiumActivity changes the premium title and the consent item.
+        invalidateOptionsMenu();
     }
 
     @Override

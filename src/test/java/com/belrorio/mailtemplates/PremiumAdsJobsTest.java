@@ -117,8 +117,13 @@ public class PremiumAdsJobsTest {
         assertTrue(context.getSharedPreferences("inapp", 0).getBoolean(PREMIUM, false));
         assertEquals(context.getString(R.string.premium_user), text(premium, R.id.tPremiumMessage));
         assertEquals(View.GONE, premium.findViewById(R.id.bBuyPremium).getVisibility());
+        assertTrue(menuItemVisible(groups.get(), R.id.changeConsent));
         groups.pause().resume();
+        TestSupport.idle();
         assertEquals(View.GONE, groups.get().findViewById(R.id.ad_view_container).getVisibility());
+        Toolbar bar = groups.get().findViewById(R.id.tTopBar);
+        assertEquals(context.getString(R.string.premium_user), bar.getMenu().findItem(R.id.goPremium).getTitle().toString());
+        assertFalse(menuItemVisible(groups.get(), R.id.changeConsent));
     }
 
     @Test
