@@ -1700,15 +1700,15 @@ public class AddTemplateActivity extends AppCompatActivity implements ActivityDy
                                 // the user selected.
                                 if (data != null && data.getData() != null) {
                                     try {
-                                        // Keep read and write access to the file after restart
-                                        final int takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-                                                | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
+                                        // Keep read access to the file after restart; the
+                                        // attachment is only read, and a read-only document
+                                        // grants no write access to persist
+                                        final int takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION;
                                         // A persistable permission keeps access to the URI across
                                         // restarts, so the stored attachment can still be read
-                                        // when sending later. The call throws if the requested
-                                        // read and write flags were not granted as persistable. In
-                                        // that case the path is not set and the permission-denied
-                                        // toast shows.
+                                        // when sending later. The call throws if read access was
+                                        // not granted as persistable. In that case the path is
+                                        // not set and the permission-denied toast shows.
                                         getContentResolver().takePersistableUriPermission(data.getData(), takeFlags);
                                     
                                         // The stored value is the content URI string, not a

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.UriPermission;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.widget.EditText;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import static com.belrorio.mailtemplates.GroupsJobsTest.rows;
 import static com.belrorio.mailtemplates.GroupsJobsTest.yes;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -188,6 +190,11 @@ public class TemplateEditorJobsTest {
         shadowOf(a).receiveResult(open, Activity.RESULT_OK, new Intent().setData(doc)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
         assertEquals(doc.toString(), field(a, R.id.eAttachmentPath));
+        // Only read was granted, so only read is kept: asking for write too throws on a device.
+        UriPermission kept = a.getContentResolver().getPersistedUriPermissions().get(0);
+        assertEquals(doc, kept.getUri());
+        assertTrue(kept.isReadPermission());
+        assertFalse(kept.isWritePermission());
 
         click(a, R.id.bResetAttachmentConfiguration);
         assertEquals("", field(a, R.id.eAttachmentPath));

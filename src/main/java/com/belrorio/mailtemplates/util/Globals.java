@@ -447,13 +447,13 @@ public class Globals {
                     Uri uri = Uri.parse(attachment);
 
                     // Resolves against the mailto: intent before EXTRA_STREAM is added, then
-                    // grants read and write on the attachment to every matching package.
+                    // grants read on the attachment to every matching package. The app keeps
+                    // only read access to a picked document, so it can grant no more.
                     List<ResolveInfo> resInfoList = context.getPackageManager().queryIntentActivities(i, PackageManager.MATCH_DEFAULT_ONLY);
 
                     for (ResolveInfo resolveInfo : resInfoList) {
                         String packageName = resolveInfo.activityInfo.packageName;
-                        context.grantUriPermission(packageName, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION
-                                | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        context.grantUriPermission(packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
 
                     // These grant flags go on the intent itself as well as the explicit grants
