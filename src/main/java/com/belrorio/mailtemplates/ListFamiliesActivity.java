@@ -36,9 +36,9 @@ public class ListFamiliesActivity extends AppCompatActivity implements ActivityD
     public static final String EXTRA_LIST_SIZE = "extra_list_size";
 
     /**
-     * Static and assigned in each onCreate, so it holds the most recently created instance.
+     * Assigned in onCreate to this instance.
      */
-    public static Activity activity;
+    public Activity activity;
     Resources res;
     private Toolbar tTopBar;
     /**

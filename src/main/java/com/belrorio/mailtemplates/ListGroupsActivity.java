@@ -82,7 +82,7 @@ public class ListGroupsActivity extends AppCompatActivity implements PurchasesUp
 
     private BroadcastReceiver notificationReceiver;
 
-    public static Activity activity;
+    public Activity activity;
     /**
      * When set to true, the next onResume reloads the list from the DAO and updates the widgets.
      */
@@ -120,7 +120,7 @@ public class ListGroupsActivity extends AppCompatActivity implements PurchasesUp
         setSupportActionBar(tTopBar);
 
         // This must be set before initBillingClient, because the billing builder and later
-        // callbacks use the static activity.
+        // callbacks use activity.
         activity = this;
         res = getResources();
 
