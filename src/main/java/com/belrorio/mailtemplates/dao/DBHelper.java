@@ -274,6 +274,8 @@ public class DBHelper extends SQLiteOpenHelper {
      * table or column, yields false. The models table is not checked.
      */
     public static boolean checkDbIsValid(File filePath) {
+        SQLiteDatabase database = null;
+        Cursor cursor = null;
         try {
             List<Table> tableList = new ArrayList<>();
             Table groups = new Table(TABLE_GROUPS, GroupDAO.mAllColumns);
@@ -287,12 +289,12 @@ public class DBHelper extends SQLiteOpenHelper {
             Table placeholders = new Table(TABLE_PLACEHOLDERS, PlaceholderDAO.mAllColumns);
             tableList.add(placeholders);
 
-            SQLiteDatabase database = SQLiteDatabase.openDatabase(
+            database = SQLiteDatabase.openDatabase(
                     filePath.getPath(), null, SQLiteDatabase.OPEN_READONLY);
             for (Table temp : tableList) {
                 // A null column list selects every column. Only the cursor's column names are
                 // used, and those are known even when the table has no rows.
-                Cursor cursor = database.query(true, temp.getName(), null, null, null,
+                cursor = database.query(true, temp.getName(), null, null, null,
                         null, null, null, null);
                 String[] columns = temp.getColumns();
                 for (String item : columns) {
@@ -309,11 +311,18 @@ public class DBHelper extends SQLiteOpenHelper {
                 }
                 cursor.close();
             }
-            database.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            // Also closes them when a column check returns false or throws.
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
+            if (database != null) {
+                database.close();
+            }
         }
     }
 }
