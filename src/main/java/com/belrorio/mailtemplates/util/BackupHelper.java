@@ -53,7 +53,10 @@ public class BackupHelper {
         try {
             // Check if the selected file is a Sqlite DB
             File dbToImport = getFileFromUri(uri, context);
-            if (!DBHelper.checkDbIsValid(dbToImport)) {
+            boolean valid = DBHelper.checkDbIsValid(dbToImport);
+            // The copy only serves the check; the restore reads the Uri again.
+            dbToImport.delete();
+            if (!valid) {
                 Toast.makeText(context, resources.getString(R.string.invalid_database),
                         Toast.LENGTH_SHORT).show();
                 return;
@@ -127,7 +130,7 @@ public class BackupHelper {
 
     public static File getFileFromUri(Uri uri, Context context) throws IOException {
         InputStream inputStream = context.getContentResolver().openInputStream(uri);
-        // Created in the default temp directory. It is not deleted in this class.
+        // Created in the default temp directory. importDb deletes it after the check.
         File fileOut = File.createTempFile("sqlite", "");
         try {
             FileOutputStream fileOutputStream = new FileOutputStream(fileOut);
