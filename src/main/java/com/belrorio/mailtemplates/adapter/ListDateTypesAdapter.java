@@ -46,12 +46,12 @@ public class ListDateTypesAdapter extends BaseAdapter {
     public DateType getItem(int position) {
         // Returns null only when the list is null or empty; otherwise position must be within the
         // list's range.
-        return (getItems() != null && !getItems().isEmpty() ? (DateType) getItems().get(position) : null);
+        return (getItems() != null && !getItems().isEmpty() ? getItems().get(position) : null);
     }
 
     @Override
     public long getItemId(int position) {
-        return (getItems() != null && !getItems().isEmpty() ? ((DateType) getItems().get(position)).getId() : position);
+        return (getItems() != null && !getItems().isEmpty() ? getItems().get(position).getId() : position);
     }
 
     @Override

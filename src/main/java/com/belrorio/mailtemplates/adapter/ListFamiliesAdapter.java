@@ -51,13 +51,13 @@ public class ListFamiliesAdapter extends BaseAdapter {
 
     @Override
     public Family getItem(int position) {
-        return (getItems() != null && !getItems().isEmpty() ? (Family) getItems().get(position) : null);
+        return (getItems() != null && !getItems().isEmpty() ? getItems().get(position) : null);
     }
 
     @Override
     public long getItemId(int position) {
         // Falls back to the position as the id when the list is null or empty.
-        return (getItems() != null && !getItems().isEmpty() ? ((Family) getItems().get(position)).getId() : position);
+        return (getItems() != null && !getItems().isEmpty() ? getItems().get(position).getId() : position);
     }
 
     @Override
@@ -133,11 +133,11 @@ public class ListFamiliesAdapter extends BaseAdapter {
      * Any count above zero picks the arrow icon. Returns 0 when the lookup throws, and
      * getIdentifier also returns 0 when no such resource exists.
      */
-    public int getIndicatorImageResource(int templatesCount, Context context) {
+    public int getIndicatorImageResource(int usersCount, Context context) {
 
         int iResId = 0;
         try {
-            final String iName = templatesCount > 0 ? "ic_keyboard_arrow_right_black_18dp" : "ic_add_black_18dp";
+            final String iName = usersCount > 0 ? "ic_keyboard_arrow_right_black_18dp" : "ic_add_black_18dp";
             iResId = res.getIdentifier(iName, "mipmap", context.getPackageName());
         } catch (Exception e) {
             e.printStackTrace();

@@ -46,13 +46,13 @@ public class ListPlaceholdersAdapter extends BaseAdapter {
 
     @Override
     public Placeholder getItem(int position) {
-        return (getItems() != null && !getItems().isEmpty() ? (Placeholder) getItems().get(position) : null);
+        return (getItems() != null && !getItems().isEmpty() ? getItems().get(position) : null);
     }
 
     @Override
     public long getItemId(int position) {
         // Falls back to the position as the id when the list is null or empty.
-        return (getItems() != null && !getItems().isEmpty() ? ((Placeholder) getItems().get(position)).getId() : position);
+        return (getItems() != null && !getItems().isEmpty() ? getItems().get(position).getId() : position);
     }
 
     @Override

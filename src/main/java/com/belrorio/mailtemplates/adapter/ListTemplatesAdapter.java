@@ -18,6 +18,7 @@ import com.belrorio.mailtemplates.dao.FamilyDAO;
 import com.belrorio.mailtemplates.dao.TemplateDAO;
 import com.belrorio.mailtemplates.model.Family;
 import com.belrorio.mailtemplates.model.Template;
+import com.belrorio.mailtemplates.util.Constants;
 import com.belrorio.mailtemplates.util.Globals;
 
 import java.util.List;
@@ -165,7 +166,7 @@ public class ListTemplatesAdapter extends BaseAdapter {
 			holder.bFavorite.setOnClickListener(new FavoriteListener(item, position));
 			holder.bFavorite.setImageResource(getFavoriteImageResource(item.getFavorite(), mContext));
 			// Any favorite value other than 1 is drawn at half opacity.
-			holder.bFavorite.setAlpha((item.getFavorite() == 1) ? 1.f : .5f);
+			holder.bFavorite.setAlpha((item.getFavorite() == 1) ? Constants.ALPHA_ENABLED : Constants.ALPHA_DISABLED);
 			holder.bFavorite.setFocusable(false);
 		}
 

@@ -291,12 +291,12 @@ public class DBHelper extends SQLiteOpenHelper {
 
             database = SQLiteDatabase.openDatabase(
                     filePath.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-            for (Table temp : tableList) {
+            for (Table table : tableList) {
                 // A null column list selects every column. Only the cursor's column names are
                 // used, and those are known even when the table has no rows.
-                cursor = database.query(true, temp.getName(), null, null, null,
+                cursor = database.query(true, table.getName(), null, null, null,
                         null, null, null, null);
-                String[] columns = temp.getColumns();
+                String[] columns = table.getColumns();
                 for (String item : columns) {
                     //Throws if not found
                     cursor.getColumnIndexOrThrow(item);
@@ -305,7 +305,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 // invalid, so a file with a wider schema is rejected too.
                 String[] dbColumns = cursor.getColumnNames();
                 for (String item : dbColumns) {
-                    if (!Arrays.asList(temp.getColumns()).contains(item)) {
+                    if (!Arrays.asList(table.getColumns()).contains(item)) {
                         return false;
                     }
                 }

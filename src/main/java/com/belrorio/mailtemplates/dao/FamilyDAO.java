@@ -128,11 +128,11 @@ public class FamilyDAO {
      * A null family gives 0. COUNT(*) always returns one row, so moveToFirst succeeds and the
      * count is 0 when the family has no users.
      */
-    public int getUsersCount(Family Family){
-        if(Family == null) {
+    public int getUsersCount(Family family){
+        if(family == null) {
             return 0;
         }
-        String sql = "SELECT COUNT(*) FROM " + DBHelper.TABLE_USERS + " WHERE " + DBHelper.COLUMN_USER_FAMILY_ID + " = " + Family.getId();
+        String sql = "SELECT COUNT(*) FROM " + DBHelper.TABLE_USERS + " WHERE " + DBHelper.COLUMN_USER_FAMILY_ID + " = " + family.getId();
         Cursor cursor = mDatabase.rawQuery(sql,null);
         cursor.moveToFirst();
         int count = cursor.getInt(0);
@@ -141,7 +141,7 @@ public class FamilyDAO {
     }
 
     public List<Family> getAllFamilies() {
-        List<Family> FamilyList = new ArrayList<>();
+        List<Family> familyList = new ArrayList<>();
 
         Cursor cursor = mDatabase.query(DBHelper.TABLE_FAMILIES, mAllColumns,
                 null, null, null, null,
@@ -152,14 +152,14 @@ public class FamilyDAO {
             // skipped and an empty list is returned.
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                Family Family = cursorToFamily(cursor);
-                FamilyList.add(Family);
+                Family family = cursorToFamily(cursor);
+                familyList.add(family);
                 cursor.moveToNext();
             }
             // make sure to close the cursor
             cursor.close();
         }
-        return FamilyList;
+        return familyList;
     }
 
     /**
@@ -173,9 +173,9 @@ public class FamilyDAO {
         if (cursor != null) {
             cursor.moveToFirst();
         }
-        Family Family = cursorToFamily(cursor);
+        Family family = cursorToFamily(cursor);
         cursor.close();
-        return Family;
+        return family;
     }
 
     /**
@@ -222,34 +222,34 @@ public class FamilyDAO {
             return null;
         }
 
-        Family Family = new Family();
+        Family family = new Family();
         try {
             int index = cursor.getColumnIndexOrThrow(DBHelper.COLUMN_FAMILY_ID);
             if (index != -1) {
-                Family.setId(cursor.getLong(index));
+                family.setId(cursor.getLong(index));
             } else {
                 return null;
             }
 
             index = cursor.getColumnIndexOrThrow(DBHelper.COLUMN_FAMILY_NAME);
             if (index != -1) {
-                Family.setName(cursor.getString(index));
+                family.setName(cursor.getString(index));
             }
 
             index = cursor.getColumnIndexOrThrow(DBHelper.COLUMN_FAMILY_DESCRIPTION);
             if (index != -1) {
-                Family.setDescription(cursor.getString(index));
+                family.setDescription(cursor.getString(index));
             }
 
             index = cursor.getColumnIndexOrThrow(DBHelper.COLUMN_FAMILY_TYPE);
             if (index != -1) {
-                Family.setType(cursor.getString(index));
+                family.setType(cursor.getString(index));
             }
 
         } catch(Exception e){
             e.printStackTrace();
         }
 
-        return Family;
+        return family;
     }
 }

@@ -92,17 +92,17 @@ public class BackupHelper {
     public static void exportFile(File fileIn, Uri uri, Context context) throws IOException {
         InputStream inputStream = new FileInputStream(fileIn);
         try {
-            OutputStream fileOut = context.getContentResolver().openOutputStream(uri);
+            OutputStream outputStream = context.getContentResolver().openOutputStream(uri);
             try {
                 byte[] buffer = new byte[BUFFER_SIZE];
                 int numBytesRead;
                 // read() returns -1 at end of stream, which stops the loop.
                 while ((numBytesRead = inputStream.read(buffer)) > 0) {
-                    fileOut.write(buffer, 0, numBytesRead);
+                    outputStream.write(buffer, 0, numBytesRead);
                 }
             } finally {
                 //close output streams
-                fileOut.close();
+                outputStream.close();
             }
         } finally {
             inputStream.close();

@@ -92,18 +92,18 @@ public class Globals {
     public static boolean isConnected(Context c) {
 
         // Stays false when there is no active network or anything in the lookup throws.
-        boolean hasPermission = false;
+        boolean connected = false;
 
         try {
             ConnectivityManager cm = (ConnectivityManager)c.getSystemService(Context.CONNECTIVITY_SERVICE);
 
             if (cm.getActiveNetworkInfo() != null) {
-                hasPermission =  cm.getActiveNetworkInfo().isConnectedOrConnecting();
+                connected =  cm.getActiveNetworkInfo().isConnectedOrConnecting();
             }
         } catch (Exception e) {
         }
 
-        return hasPermission;
+        return connected;
     }
 
     public static void savePreferences(String prefKey, String value, String prefFile, Context context) {
@@ -331,9 +331,9 @@ public class Globals {
 
         try {
 
-            Uri notifyURL = Uri.parse(address);
+            Uri uri = Uri.parse(address);
             Intent intent = new Intent(action);
-            intent.setData(notifyURL);
+            intent.setData(uri);
             activity.startActivity(intent);
 
         } catch (Exception e) {
@@ -415,7 +415,6 @@ public class Globals {
     public static void startEmailActivity(Activity activity, String[] to, String[] cc, String[] bcc,
                                           String subject, String text, String attachment) {
         try {
-            activity.getResources();
             activity.startActivity(getEmailIntent(activity, to, cc, bcc, subject, text, attachment));
         } catch (Exception e) {
             e.printStackTrace();

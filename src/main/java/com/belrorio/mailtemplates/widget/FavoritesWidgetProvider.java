@@ -79,14 +79,14 @@ public class FavoritesWidgetProvider extends AppWidgetProvider {
             // Each row's fill-in intent is merged into this template. From Android 12,
             // FLAG_MUTABLE is required for that merge to apply.
             Intent listItemIntent = new Intent(Intent.ACTION_SENDTO);
-            PendingIntent pendingiIntent =  Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
+            PendingIntent pendingIntent =  Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
                     PendingIntent.getActivity(context, 0,
                             listItemIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) :
                     PendingIntent.getActivity(context, 0,
                             listItemIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
-            widget.setPendingIntentTemplate(R.id.lFavorites, pendingiIntent);
+            widget.setPendingIntentTemplate(R.id.lFavorites, pendingIntent);
 
             // An empty or null list shows tEmptyList in place of the list.
             boolean emptyList = (mListTemplates == null || mListTemplates.isEmpty());
