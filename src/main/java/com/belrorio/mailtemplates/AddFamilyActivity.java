@@ -273,12 +273,12 @@ public class AddFamilyActivity extends AppCompatActivity implements ActivityDyna
 		}
 		
 		// familyExists returns the id of the family with this name, or -1 when there is none.
-		long existsFamilyR = mFamilyDao.familyExists(name.toString());
+		long recordId = mFamilyDao.familyExists(name.toString());
 
 		// A new family may not reuse any existing name. An edit may keep its own name: editing id
 		// 7 passes when the match is 7 and fails when it is 3.
-		if ((newFamily && existsFamilyR != -1)
-				|| (!newFamily && existsFamilyR != -1 && existsFamilyR != mFamilyId)) {
+		if ((newFamily && recordId != -1)
+				|| (!newFamily && recordId != -1 && recordId != mFamilyId)) {
 			Toast.makeText(this,
 					"\"" + name.toString() + "\" "+ res.getString(R.string.group_already_exists),
 					Toast.LENGTH_LONG).show();

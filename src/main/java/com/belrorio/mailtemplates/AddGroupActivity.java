@@ -335,12 +335,12 @@ public class AddGroupActivity extends AppCompatActivity implements ActivityDynam
 		}
 		
 		// groupExists returns the id of the group with this name, or -1 when there is none.
-		long existsGroupR = mGroupDao.groupExists(name.toString());
+		long recordId = mGroupDao.groupExists(name.toString());
 		
 		// A new group may not reuse any existing name. An edit may keep its own name: editing id 7
 		// passes when the match is 7 and fails when it is 3.
-		if ((newGroup && existsGroupR != -1)
-				|| (!newGroup && existsGroupR != -1 && existsGroupR != mGroupId)) {
+		if ((newGroup && recordId != -1)
+				|| (!newGroup && recordId != -1 && recordId != mGroupId)) {
 			Toast.makeText(this,
 					"\"" + name.toString() + "\" "+ res.getString(R.string.group_already_exists),
 					Toast.LENGTH_LONG).show();

@@ -278,20 +278,20 @@ public class AddPlaceholderActivity extends AppCompatActivity implements Activit
         currentCode = "";
         currentText = "";
 
-        Editable nNamePd = eName.getText();
-        Editable nDescriptionPd = eDescription.getText();
-        Editable nCodePd = eCode.getText();
-        Editable nTextPd = eText.getText();
+        Editable name = eName.getText();
+        Editable description = eDescription.getText();
+        Editable code = eCode.getText();
+        Editable text = eText.getText();
 
         // Code is always required. Text may be empty only when editing a record whose original
         // text passes Globals.isValidValue.
-        if(TextUtils.isEmpty(nCodePd) || (!Globals.isValidValue(currentReference) && TextUtils.isEmpty(nTextPd))) {
+        if(TextUtils.isEmpty(code) || (!Globals.isValidValue(currentReference) && TextUtils.isEmpty(text))) {
             Toast.makeText(this, R.string.empty_fields_message, Toast.LENGTH_LONG).show();
             return correct;
         }
         else
         {
-            long recordId = mPlaceholderDao.placeholderExists(nCodePd.toString(), currentPlaceholderType);
+            long recordId = mPlaceholderDao.placeholderExists(code.toString(), currentPlaceholderType);
 
             // Insert rejects any match. Update rejects only a match on another record. Example:
             // editing id 5, a lookup of 5 passes and a lookup of 8 is rejected.
@@ -300,10 +300,10 @@ public class AddPlaceholderActivity extends AppCompatActivity implements Activit
                 return correct;
             }
 
-            currentName = nNamePd.toString();
-            currentDescription = nDescriptionPd.toString();
-            currentCode = nCodePd.toString();
-            currentText = nTextPd.toString();
+            currentName = name.toString();
+            currentDescription = description.toString();
+            currentCode = code.toString();
+            currentText = text.toString();
 
         }
 

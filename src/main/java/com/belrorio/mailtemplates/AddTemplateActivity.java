@@ -901,8 +901,8 @@ public class AddTemplateActivity extends AppCompatActivity implements ActivityDy
             // The drawable is looked up by name; for example, "red" resolves
             // "red_500_circle_drawable". getIdentifier returns 0 when no drawable of that name
             // exists.
-            String drawableId = colorsArray[i] + "_500_circle_drawable";
-            colorView.setImageResource(res.getIdentifier(drawableId, "drawable", getPackageName()));
+            String drawableName = colorsArray[i] + "_500_circle_drawable";
+            colorView.setImageResource(res.getIdentifier(drawableName, "drawable", getPackageName()));
             colorView.setLayoutParams(new ViewGroup.LayoutParams(sideMeasure, sideMeasure));
             colorView.setPadding(padding, padding, padding, padding);
             
@@ -1001,7 +1001,7 @@ public class AddTemplateActivity extends AppCompatActivity implements ActivityDy
         // All current* fields were cleared above. After a failed check they stay empty until the
         // next successful validate, and the create and update methods read only these fields.
         boolean valid = false;
-        long tempId;
+        long recordId;
     
         Editable name = eName.getText();
         Editable description = eDescription.getText();
@@ -1022,21 +1022,21 @@ public class AddTemplateActivity extends AppCompatActivity implements ActivityDy
         }
     
         // Name validation
-        tempId = mTemplateDao.templateExists(name.toString(), mGroupId);
+        recordId = mTemplateDao.templateExists(name.toString(), mGroupId);
         
         // templateExists is compared as an id, with -1 meaning no template of this name exists in
         // mGroupId. A new template needs an unused name. An edited one may match only its own id,
         // so renaming it to another template's name fails.
         if(newService){
             // New template validation
-            if(tempId != -1) {
+            if(recordId != -1) {
                 valid = false;
             }else{
                 valid = true;
             }
         }else{
             // Edit template validation
-            if(tempId == -1 || tempId == mTemplateId) {
+            if(recordId == -1 || recordId == mTemplateId) {
                 valid = true;
             }
         }
@@ -1064,9 +1064,9 @@ public class AddTemplateActivity extends AppCompatActivity implements ActivityDy
     
     /**
      * Yes resets the field to SINGLE, empties its text and clears its family with id -1.
-     * EMAIL_FIELD_TYPE uses the same strings as MODE in onNewIntent.
+     * fieldType uses the same strings as MODE in onNewIntent.
      */
-    private void showResetEmailFieldConfirmation(String message, final String EMAIL_FIELD_TYPE){
+    private void showResetEmailFieldConfirmation(String message, final String fieldType){
         // Create confirmation dialog
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Set message confirmation
@@ -1076,7 +1076,7 @@ public class AddTemplateActivity extends AppCompatActivity implements ActivityDy
         // Yes
         builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                switch(EMAIL_FIELD_TYPE){
+                switch(fieldType){
                     case "EMAIL_FIELD":{
                         currentEmailRecipientType = "SINGLE";
                         initRecipientTypeModule(currentEmailRecipientType, "", rEmailSingleType, rEmailFamilyType, lEmailSingleType, lEmailFamilyType, eEmail);
@@ -1271,11 +1271,11 @@ public class AddTemplateActivity extends AppCompatActivity implements ActivityDy
      * applies new-template name validation, so the copy needs a name different from every template
      * in the group, including the one being edited.
      */
-    public void showConfirmation(String MESSAGE){
+    public void showConfirmation(String title){
         // Create confirmation dialog
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Set message confirmation
-        builder.setTitle(MESSAGE);
+        builder.setTitle(title);
         builder.setItems(new CharSequence[]
                         {Globals.getStringFromResources(R.string.update, activity),
                         Globals.getStringFromResources(R.string.add_new_template, activity)},

@@ -296,17 +296,17 @@ public class AddUserActivity extends AppCompatActivity implements ActivityDynami
         currentDescription = "";
         currentEmail = "";
 
-        Editable nNamePd = eName.getText();
-        Editable nDescriptionPd = eDescription.getText();
-        Editable nEmailPd = eEmail.getText();
+        Editable name = eName.getText();
+        Editable description = eDescription.getText();
+        Editable email = eEmail.getText();
 
-        if(TextUtils.isEmpty(nNamePd) || TextUtils.isEmpty(nEmailPd)) {
+        if(TextUtils.isEmpty(name) || TextUtils.isEmpty(email)) {
             Toast.makeText(this, R.string.empty_fields_message, Toast.LENGTH_LONG).show();
             return correct;
         }
         else
         {
-            long recordId = mUserDao.userExists(nEmailPd.toString(), mFamilyId);
+            long recordId = mUserDao.userExists(email.toString(), mFamilyId);
 
             // Insert rejects any match. Update rejects a match only on another user id, so a user
             // can keep its own email. The lookup covers only mFamilyId, so the same email may
@@ -316,9 +316,9 @@ public class AddUserActivity extends AppCompatActivity implements ActivityDynami
                 return correct;
             }
 
-            currentName = nNamePd.toString();
-            currentDescription = nDescriptionPd.toString();
-            currentEmail = nEmailPd.toString();
+            currentName = name.toString();
+            currentDescription = description.toString();
+            currentEmail = email.toString();
 
         }
 
@@ -499,7 +499,7 @@ public class AddUserActivity extends AppCompatActivity implements ActivityDynami
         // requests the permission.
         if (id == R.id.bContacts) {
             if (checkPermission(activity, PERMISSION_READ_CONTACTS)) {
-                new LoadAccounts().execute(0L);
+                new LoadAccounts().execute(Long.valueOf(PICK_CONTACT_REQUEST_EMAIL));
             } else {
                 // Ask for the contacts permission first
                 requestPermission(activity, PERMISSION_READ_CONTACTS, REQUEST_READ_CONTACTS);
@@ -530,11 +530,11 @@ public class AddUserActivity extends AppCompatActivity implements ActivityDynami
          * Opens the contact picker.
          */
         @Override
-        protected String doInBackground(Long... dummy) {
+        protected String doInBackground(Long... params) {
 
             // Callers must pass at least one Long. This read is outside the try, so an empty call
             // throws.
-            long timeStart = dummy[0];
+            long requestCode = params[0];
             try {
                 Intent intent = new Intent(Intent.ACTION_PICK, CONTACTS_CONTENT_URI);
                 // launch returns without waiting for a choice. The picked contact arrives at
@@ -551,7 +551,7 @@ public class AddUserActivity extends AppCompatActivity implements ActivityDynami
          * After completing background task
          * **/
         @Override
-        protected void onPostExecute(String dummy) {
+        protected void onPostExecute(String result) {
             // dismiss the progress dialog
             pDialog.dismiss();
         }

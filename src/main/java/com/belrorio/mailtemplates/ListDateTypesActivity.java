@@ -56,9 +56,6 @@ public class ListDateTypesActivity extends AppCompatActivity implements Activity
         // Must run before createList, which sets the adapter on lDateTypes.
         initViews();
 
-        Intent intent = getIntent();
-        Bundle bundle = intent.getExtras();
-
         createList();
     }
 

@@ -997,18 +997,18 @@ public class ListGroupsActivity extends AppCompatActivity implements PurchasesUp
             }
 
             long reorderPosition = itemToReorder.getPosition();
-            long moveGroupPosition;
+            long targetPosition;
 
             // The target is stepped one place toward where the moved group came from. For example,
             // moving position 1 onto position 4 gives the moved group 4 and the target 3, and
             // moving 6 onto 2 gives the moved group 2 and the target 3.
             if (itemToMove.getPosition() < itemToReorder.getPosition()) {
 
-                moveGroupPosition = reorderPosition - 1;
+                targetPosition = reorderPosition - 1;
 
             } else if (itemToMove.getPosition() > itemToReorder.getPosition()) {
 
-                moveGroupPosition = reorderPosition + 1;
+                targetPosition = reorderPosition + 1;
 
             } else {
                 //already sorted
@@ -1033,11 +1033,11 @@ public class ListGroupsActivity extends AppCompatActivity implements PurchasesUp
 
                 } else  if (customGroup.getId() == itemToReorder.getId()){
 
-                    mGroupDao.updateGroup(moveGroupPosition, customGroup.getId(), "position");
+                    mGroupDao.updateGroup(targetPosition, customGroup.getId(), "position");
                 } else {
 
                     //update position
-                    position = SortingHelper.getNewPosition(position, reorderPosition, moveGroupPosition);
+                    position = SortingHelper.getNewPosition(position, reorderPosition, targetPosition);
                     mGroupDao.updateGroup(position, customGroup.getId(), "position");
 
                     //increment position

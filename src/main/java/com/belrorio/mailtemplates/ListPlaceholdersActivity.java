@@ -248,7 +248,7 @@ public class ListPlaceholdersActivity extends AppCompatActivity implements Activ
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Placeholder selectedPlaceholder = (Placeholder) mAdapter.getItem(position);
+        Placeholder selectedPlaceholder = mAdapter.getItem(position);
         boolean isForPlaceholderSelection = (Globals.isValidValue(currentListMode) && (currentListMode.equals("SELECTION")));
 
         // Clicks do nothing unless the activity was opened in "SELECTION" mode with a target
@@ -263,7 +263,7 @@ public class ListPlaceholdersActivity extends AppCompatActivity implements Activ
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        showDeleteDialogConfirmation((Placeholder) mAdapter.getItem(position));
+        showDeleteDialogConfirmation(mAdapter.getItem(position));
         return true;
     }
 
@@ -386,15 +386,15 @@ public class ListPlaceholdersActivity extends AppCompatActivity implements Activ
                 return false;
             }
 
-            long positionToMove, positionToSortAfter;
+            long targetPosition, positionToSortAfter;
 
             // Determining the positions: the moved item takes the target's position, the target shifts by one
             positionToSortAfter = placeholderToSortAfter.getPosition();
             if (placeholderToMove.getPosition() < placeholderToSortAfter.getPosition()) {
-                positionToMove = positionToSortAfter - 1;
+                targetPosition = positionToSortAfter - 1;
             }
             else if (placeholderToMove.getPosition() > placeholderToSortAfter.getPosition()) {
-                positionToMove = positionToSortAfter + 1;
+                targetPosition = positionToSortAfter + 1;
             }
             // Defensive programming to avoid funny situations
             else {
@@ -412,11 +412,11 @@ public class ListPlaceholdersActivity extends AppCompatActivity implements Activ
                 }
 
                 else if (placeholderToUpdate.getId() == placeholderToSortAfter.getId()) {
-                    mPlaceholderDao.updatePlaceholder(positionToMove, placeholderToUpdate.getId(), "position");
+                    mPlaceholderDao.updatePlaceholder(targetPosition, placeholderToUpdate.getId(), "position");
                 }
 
                 else {
-                    newPosition = SortingHelper.getNewPosition(newPosition, positionToSortAfter, positionToMove);
+                    newPosition = SortingHelper.getNewPosition(newPosition, positionToSortAfter, targetPosition);
                     mPlaceholderDao.updatePlaceholder(newPosition, placeholderToUpdate.getId(), "position");
                     newPosition++;
                 }
@@ -435,11 +435,11 @@ public class ListPlaceholdersActivity extends AppCompatActivity implements Activ
      * This relies on the list being ordered, so the last item holds the highest index. Example: a
      * last index of 7 gives 8.
      */
-    public static long getNextListIndex(List<Placeholder> rules) {
+    public static long getNextListIndex(List<Placeholder> placeholders) {
         long newIndex = 0;
         try {
-            if ((rules != null) && (rules.size() > 0)) {
-                Placeholder lastPlaceholder = rules.get(rules.size() - 1);
+            if ((placeholders != null) && (placeholders.size() > 0)) {
+                Placeholder lastPlaceholder = placeholders.get(placeholders.size() - 1);
                 newIndex = lastPlaceholder.getIndex() + 1;
             }
         }

@@ -441,8 +441,8 @@ public class ListTemplatesActivity extends AppCompatActivity implements Activity
             }
         });
 
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     private void showDeleteAllDialogConfirmation() {
@@ -479,8 +479,8 @@ public class ListTemplatesActivity extends AppCompatActivity implements Activity
             }
         });
 
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     @Override
@@ -604,7 +604,7 @@ public class ListTemplatesActivity extends AppCompatActivity implements Activity
                 // The moved item takes the target's position; the target shifts one step towards the moved item's old place
                 long newPosition = targetItem.getPosition();
                 long targetPosition;
-                long firstElementPosition = 0;
+                long nextPosition = 0;
 
                 // For example, moving the item at position 1 onto position 4 gives it 4 and the
                 // target 3. Moving 4 onto 1 gives it 1 and the target 2. Equal positions mean no
@@ -617,7 +617,7 @@ public class ListTemplatesActivity extends AppCompatActivity implements Activity
                     return false;
                 }
 
-                // Items are visited in list order, and firstElementPosition carries each assigned
+                // Items are visited in list order, and nextPosition carries each assigned
                 // position plus one to the next item. Changing the iteration order changes the
                 // positions written.
                 for (int i = 0; i < mListTemplates.size(); i++) {
@@ -629,9 +629,9 @@ public class ListTemplatesActivity extends AppCompatActivity implements Activity
                     } else if (item.getId() == targetItem.getId()) {
                         mTemplateDao.updateTemplate(targetPosition, item.getId(), "position");
                     } else {
-                        long position = SortingHelper.getNewPosition(firstElementPosition, newPosition, targetPosition);
+                        long position = SortingHelper.getNewPosition(nextPosition, newPosition, targetPosition);
                         mTemplateDao.updateTemplate(position, item.getId(), "position");
-                        firstElementPosition = position + 1;
+                        nextPosition = position + 1;
                     }
                 }
                 result = true;
