@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs G1-G6: template groups, run from the launcher screen. */
+/** Template groups, run from the launcher screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsJobsTest {
 
@@ -114,7 +114,7 @@ public class GroupsJobsTest {
     // ---- jobs ----
 
     @Test
-    public void g1_listShowsEachGroupWithItsTemplateCount() {
+    public void listShowsEachGroupWithItsTemplateCount() {
         Group work = groups.createGroup("Work", "office", "teal", 0, "");
         groups.createGroup("Home", "", "red", 1, "");
         template(templates, work.getId(), "Report", 0);
@@ -130,7 +130,7 @@ public class GroupsJobsTest {
     }
 
     @Test
-    public void g2_addGroupWithColourThenBackOnTheList() {
+    public void addGroupWithColourThenBackOnTheList() {
         groups.createGroup("Work", "", "red", 0, "");
         ActivityController<ListGroupsActivity> list = launch();
         shadowOf(list.get()).clickMenuItem(R.id.addGroup);
@@ -156,7 +156,7 @@ public class GroupsJobsTest {
     }
 
     @Test
-    public void g2_sixthGroupOfAFreeUserOpensPremium() {
+    public void sixthGroupOfAFreeUserOpensPremium() {
         for (int i = 0; i < 5; i++) groups.createGroup("G" + i, "", "red", i, "");
         ListGroupsActivity list = launch().get();
 
@@ -166,7 +166,7 @@ public class GroupsJobsTest {
     }
 
     @Test
-    public void g3_editGroupUpdateOrSaveAsNew() {
+    public void editGroupUpdateOrSaveAsNew() {
         groups.createGroup("Work", "", "red", 0, "");
         ActivityController<ListGroupsActivity> list = launch();
 
@@ -194,7 +194,7 @@ public class GroupsJobsTest {
     }
 
     @Test
-    public void g4_deleteOneGroupWithItsTemplatesThenAll() {
+    public void deleteOneGroupWithItsTemplatesThenAll() {
         Group work = groups.createGroup("Work", "", "red", 0, "");
         groups.createGroup("Home", "", "red", 1, "");
         template(templates, work.getId(), "Report", 0);
@@ -216,7 +216,7 @@ public class GroupsJobsTest {
     }
 
     @Test
-    public void g5_sortPicksTheGroupThenItsTargetAndStoresPositions() {
+    public void sortPicksTheGroupThenItsTargetAndStoresPositions() {
         for (String n : new String[]{"A", "B", "C", "D"}) groups.createGroup(n, "", "red", groups.getAllGroups().size(), "");
         ListGroupsActivity list = launch().get();
 
@@ -233,7 +233,7 @@ public class GroupsJobsTest {
     }
 
     @Test
-    public void g6_tapOpensTemplatesOrTheEditorForAnEmptyGroup() {
+    public void tapOpensTemplatesOrTheEditorForAnEmptyGroup() {
         Group work = groups.createGroup("Work", "", "red", 0, "");
         Group home = groups.createGroup("Home", "", "blue", 1, "");
         template(templates, work.getId(), "Report", 0);

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs P1 and P2: placeholders, from the launcher's menu, and their replacement when a template is sent. */
+/** Placeholders, from the launcher's menu, and their replacement when a template is sent. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceholdersJobsTest {
 
@@ -46,7 +46,7 @@ public class PlaceholdersJobsTest {
     }
 
     @Test
-    public void p1AddEditSortSelectAndDeletePlaceholders() {
+    public void addEditSortSelectAndDeletePlaceholders() {
         ActivityController<ListPlaceholdersActivity> list = fromLauncher(R.id.placeholders, ListPlaceholdersActivity.class);
         add(list, "#A", "alpha");
         add(list, "#B", "beta");
@@ -84,7 +84,7 @@ public class PlaceholdersJobsTest {
     }
 
     @Test
-    public void p2SentTemplateHasCodesReplaced() {
+    public void sentTemplateHasCodesReplaced() {
         placeholders.createPlaceholder("Name", "", "#NAME", "VALUE", "Ann", 0);
         placeholders.createPlaceholder("Sign", "", "#SIGN", "VALUE", "Bob", 1);
         Context app = RuntimeEnvironment.getApplication();

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs F1, F2, U1, U2: recipient groups and their users, from the launcher's menu. */
+/** Recipient groups and their users, from the launcher's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RecipientGroupsJobsTest {
 
@@ -49,7 +49,7 @@ public class RecipientGroupsJobsTest {
     }
 
     @Test
-    public void f1AddEditDeleteRecipientGroups() {
+    public void addEditDeleteRecipientGroups() {
         ActivityController<ListFamiliesActivity> list = fromLauncher(R.id.userGroups, ListFamiliesActivity.class);
         addFamily(list, "Team");
         long team = families.familyExists("Team");
@@ -81,7 +81,7 @@ public class RecipientGroupsJobsTest {
     }
 
     @Test
-    public void f2TapGroupOpensItsUsersOrAddUser() {
+    public void tapGroupOpensItsUsersOrAddUser() {
         long team = families.createFamily("Team", "", "EMAIL").getId();
         long empty = families.createFamily("Empty", "", "EMAIL").getId();
         users.createUser("Ann", "", "ann@x.org", "", team, families);
@@ -99,7 +99,7 @@ public class RecipientGroupsJobsTest {
     }
 
     @Test
-    public void u1AddEditDeleteUsersOfAGroup() {
+    public void addEditDeleteUsersOfAGroup() {
         families.createFamily("Team", "", "EMAIL");
         long friends = families.createFamily("Friends", "", "EMAIL").getId();
         users.createUser("Cy", "", "ann@x.org", "", friends, families);
@@ -133,7 +133,7 @@ public class RecipientGroupsJobsTest {
     }
 
     @Test
-    public void u2ContactsButtonFillsTheEmail() {
+    public void contactsButtonFillsTheEmail() {
         families.createFamily("Team", "", "EMAIL");
         ListFamiliesActivity groups = fromLauncher(R.id.userGroups, ListFamiliesActivity.class).get();
         tap(groups, R.id.lFamilies, 0);
@@ -189,7 +189,7 @@ public class RecipientGroupsJobsTest {
         shadowOf(add).receiveResult(picker, Activity.RESULT_OK, picked);
     }
 
-    // ---- helpers shared with the other job tests of this issue ----
+    // ---- helpers shared with the other screen tests ----
 
     static <T extends Activity> ActivityController<T> fromLauncher(int menuItem, Class<T> screen) {
         Activity launcher = Robolectric.buildActivity(ListGroupsActivity.class).setup().get();

@@ -14,7 +14,7 @@ import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 
-/** The rules job P2 rests on: how stored codes and date codes are replaced in a sent text. */
+/** How stored codes and date codes are replaced in a sent text. */
 @RunWith(RobolectricTestRunner.class)
 public class ReplacementRulesTest {
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs T8-T12: the editor's date-code, placeholder, recipient-group, contact and file pickers. */
+/** The editor's date-code, placeholder, recipient-group, contact and file pickers. */
 @RunWith(RobolectricTestRunner.class)
 public class TemplateEditorJobsTest {
 
@@ -88,7 +88,7 @@ public class TemplateEditorJobsTest {
     }
 
     @Test
-    public void t8_dateCodeLandsAtTheCursorOfTheFocusedField() {
+    public void dateCodeLandsAtTheCursorOfTheFocusedField() {
         AddTemplateActivity a = openEditor();
         click(a, R.id.bDatePlaceholderText);
         EditText text = a.findViewById(R.id.eText);
@@ -105,7 +105,7 @@ public class TemplateEditorJobsTest {
     }
 
     @Test
-    public void t9_placeholderCodeLandsAtTheCursorOfTheSubject() {
+    public void placeholderCodeLandsAtTheCursorOfTheSubject() {
         AddTemplateActivity a = openEditor();
         click(a, R.id.bPlaceholderSubject);
         ((EditText) a.findViewById(R.id.eSubject)).setSelection(0);
@@ -119,7 +119,7 @@ public class TemplateEditorJobsTest {
     }
 
     @Test
-    public void t10_recipientGroupShownChosenOpenedSavedAndReset() {
+    public void recipientGroupShownChosenOpenedSavedAndReset() {
         AddTemplateActivity a = openEditor();
         assertEquals("Team", field(a, R.id.tEmailFamilyName));
         click(a, R.id.vEmailCurrentFamily);
@@ -151,7 +151,7 @@ public class TemplateEditorJobsTest {
     }
 
     @Test
-    public void t11_contactAddressesFillTheFieldOnceAllowed() {
+    public void contactAddressesFillTheFieldOnceAllowed() {
         AddTemplateActivity a = openEditor();
         click(a, R.id.bCcContacts);
         assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
@@ -180,7 +180,7 @@ public class TemplateEditorJobsTest {
     }
 
     @Test
-    public void t12_pickedDocumentBecomesTheAttachmentAndResetClearsIt() {
+    public void pickedDocumentBecomesTheAttachmentAndResetClearsIt() {
         AddTemplateActivity a = openEditor();
         click(a, R.id.bAttachmentFileExplorer);
         Intent open = shadowOf(a).getNextStartedActivityForResult().intent;

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs T1-T7: a group's template list and the template editor's add, edit and send. */
+/** A group's template list and the template editor's add, edit and send. */
 @RunWith(RobolectricTestRunner.class)
 public class TemplatesJobsTest {
 
@@ -111,7 +111,7 @@ public class TemplatesJobsTest {
     }
 
     @Test
-    public void t1_listShowsNameTextSubjectRecipientsAndAttachment() {
+    public void listShowsNameTextSubjectRecipientsAndAttachment() {
         ListView lv = rows(openGroup(0).get(), R.id.lTemplates);
 
         View report = lv.getChildAt(0);
@@ -128,7 +128,7 @@ public class TemplatesJobsTest {
     }
 
     @Test
-    public void t2_addTemplateWithValidationAndNoRecipientConfirmation() {
+    public void addTemplateWithValidationAndNoRecipientConfirmation() {
         ActivityController<ListTemplatesActivity> list = openGroup(0);
         AddTemplateActivity editor = addFromMenu(list.get());
 
@@ -153,7 +153,7 @@ public class TemplatesJobsTest {
     }
 
     @Test
-    public void t2_sameNameIsAllowedInAnotherGroup() {
+    public void sameNameIsAllowedInAnotherGroup() {
         // "Home" has no templates: its tap opens the editor straight away.
         ListGroupsActivity groups = GroupsJobsTest.launch().get();
         ListView lv = rows(groups, R.id.lGroups);
@@ -170,7 +170,7 @@ public class TemplatesJobsTest {
     }
 
     @Test
-    public void t3_editUpdateSaveAsNewAndLeaveWithUnsavedChanges() {
+    public void editUpdateSaveAsNewAndLeaveWithUnsavedChanges() {
         ActivityController<ListTemplatesActivity> list = openGroup(0);
         AddTemplateActivity editor = edit(list.get(), 1);
         editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -201,7 +201,7 @@ public class TemplatesJobsTest {
     }
 
     @Test
-    public void t4_tapSendsWithGroupExpandedCodesReplacedAndAttachment() {
+    public void tapSendsWithGroupExpandedCodesReplacedAndAttachment() {
         ListTemplatesActivity list = openGroup(0).get();
         ListView lv = rows(list, R.id.lTemplates);
 
@@ -222,7 +222,7 @@ public class TemplatesJobsTest {
     }
 
     @Test
-    public void t4_sendFromTheEditorSendsWhatIsOnScreen() {
+    public void sendFromTheEditorSendsWhatIsOnScreen() {
         AddTemplateActivity editor = edit(openGroup(0).get(), 1);
         type(editor, R.id.eEmail, "new@x.org");
         type(editor, R.id.eSubject, "On " + TODAY_CODE);
@@ -238,7 +238,7 @@ public class TemplatesJobsTest {
     }
 
     @Test
-    public void t5_favouriteOnAndOffIsStoredShownAndRefreshesTheWidget() {
+    public void favouriteOnAndOffIsStoredShownAndRefreshesTheWidget() {
         ListTemplatesActivity list = openGroup(0).get();
 
         for (int expected : new int[]{1, 0}) {
@@ -256,7 +256,7 @@ public class TemplatesJobsTest {
     }
 
     @Test
-    public void t6_deleteOneTemplateThenAll() {
+    public void deleteOneTemplateThenAll() {
         ListTemplatesActivity list = openGroup(0).get();
         ListView lv = rows(list, R.id.lTemplates);
 
@@ -272,7 +272,7 @@ public class TemplatesJobsTest {
     }
 
     @Test
-    public void t7_sortMovesTheTemplateOntoItsTarget() {
+    public void sortMovesTheTemplateOntoItsTarget() {
         templates.createTemplate("Memo", "", "red", "x", "m@x.org", "", "", "", "", "SINGLE", "SINGLE", "SINGLE",
                 "EMAIL", 0, 0, 0, work.getId(), 2, "", null, null);
         ListTemplatesActivity list = openGroup(0).get();
